@@ -1,6 +1,7 @@
 package com.braretec.FirmwareUpdateTool;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -14,6 +15,11 @@ class Config extends Properties {
     public Config() {
         // Reads setting.root, so the launcher must set that property before a Config is built.
         configFile = new File(System.getProperty("setting.root"), "FirmwareUpdateTool.cfg");
+        // A missing or unreadable file leaves the defaults.
+        try (FileInputStream in = new FileInputStream(configFile)) {
+            load(in);
+        } catch (IOException e) {
+        }
     }
 
     /**

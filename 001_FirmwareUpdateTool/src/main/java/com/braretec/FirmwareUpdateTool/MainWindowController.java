@@ -251,7 +251,7 @@ class MainWindowController implements Initializable
         public void handle( WorkerStateEvent e )
         {
             final Worker flashTask = (Worker) e.getSource();
-            EventType<WorkerStateEvent> type = e.getEventType();
+            EventType<?> type = e.getEventType();
             
             if ( type.equals( WorkerStateEvent.WORKER_STATE_SUCCEEDED ) )
             {
@@ -356,7 +356,7 @@ class MainWindowController implements Initializable
         {
             // The cast is unchecked but matches the task type created in handleDeviceQueryAction.
             final Task<DeviceInfo> deviceQueryTask = (Task<DeviceInfo>) e.getSource();
-            EventType<WorkerStateEvent> type = e.getEventType();
+            EventType<?> type = e.getEventType();
             
             if ( type.equals( WorkerStateEvent.WORKER_STATE_SUCCEEDED ) )
             {

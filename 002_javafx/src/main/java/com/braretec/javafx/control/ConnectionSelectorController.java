@@ -100,7 +100,7 @@ class ConnectionSelectorController implements Initializable {
 		@Override
 		public void handle(WorkerStateEvent e) {
 			List<EthernetDevice> comboList = ethIPCombo.getItems();
-			EventType<WorkerStateEvent> type = e.getEventType();
+			EventType<?> type = e.getEventType();
 			// Any earlier results are discarded even when the search failed.
 			comboList.clear();
 			

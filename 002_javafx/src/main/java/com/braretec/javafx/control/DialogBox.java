@@ -20,7 +20,7 @@ import javafx.stage.WindowEvent;
  * \cond INTERNAL
  * A parent for information, warning, error and question boxes.
  */
-abstract class DialogBox extends Dialog {
+public abstract class DialogBox extends Dialog {
 	
 	protected ImageView icon = new ImageView();
 	protected HBox buttons;
