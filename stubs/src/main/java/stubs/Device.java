@@ -115,6 +115,7 @@ public class Device implements Closeable {
 	private final ServerSocket server;
 	private final DatagramSocket braretecDiscovery;
 	private final DatagramSocket lantronixDiscovery;
+	private final List<Thread> discoveries;
 
 	public Device(int port, String bootloaderType, boolean blank, List<String> slaveEIDs) throws IOException {
 		master = new Unit(bootloaderType, "DEMO0001", blank);
@@ -124,14 +125,14 @@ public class Device implements Closeable {
 		braretecDiscovery = new DatagramSocket(new InetSocketAddress(LOCALHOST, 30303));
 		lantronixDiscovery = new DatagramSocket(new InetSocketAddress(LOCALHOST, 30718));
 		new Thread(this::accept, "device").start();
-		start(() -> discovery(braretecDiscovery));
-		start(() -> discovery(lantronixDiscovery));
+		discoveries = List.of(start(() -> discovery(braretecDiscovery)), start(() -> discovery(lantronixDiscovery)));
 	}
 
-	private static void start(Runnable runnable) {
+	private static Thread start(Runnable runnable) {
 		Thread thread = new Thread(runnable);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	public int getPort() {
@@ -145,11 +146,20 @@ public class Device implements Closeable {
 		master.bootloader = true;
 	}
 
+	/**
+	 * Stop serving; the discovery ports are free when this returns.
+	 */
 	@Override
 	public void close() throws IOException {
 		server.close();
 		braretecDiscovery.close();
 		lantronixDiscovery.close();
+		for (Thread discovery : discoveries)
+			try {
+				discovery.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 	}
 
 	private void accept() {

@@ -167,10 +167,13 @@ class MainWindowController implements Initializable
      */
     private class FlashTask extends Task<Void> implements UserInterface
     {
+        // Taken on the FX thread, where an invalid choice shows its validity error and gives null.
+        private final ICommConnection connection = connectionSelector.getConnection();
+
         @Override
         public Void call() throws Exception
         {
-            flash.setConnection( connectionSelector.getConnection() );
+            flash.setConnection( connection );
             
             try
             {
@@ -328,10 +331,12 @@ class MainWindowController implements Initializable
      */
     private class DeviceQueryTask extends Task<DeviceInfo>
     {
+        // Taken on the FX thread, where an invalid choice shows its validity error and gives null.
+        private final ICommConnection connection = connectionSelector.getConnection();
+
         @Override
         public DeviceInfo call() throws Exception
         {
-            final ICommConnection connection = connectionSelector.getConnection();
             final DeviceFirmware fw = new DeviceFirmware( connection );
             
             try
@@ -769,9 +774,12 @@ class MainWindowController implements Initializable
     @FXML
     private void handleDeviceQueryAction( ActionEvent event )
     {
+        final DeviceQueryTask deviceQueryTask = new DeviceQueryTask();
+        if ( deviceQueryTask.connection == null )
+            return;
+
         connectionPane.getScene().setCursor( Cursor.WAIT );
         
-        final Task deviceQueryTask = new DeviceQueryTask();
         EventHandler<WorkerStateEvent> cleanupHnd = new DeviceQueryTaskCleanupHandler();
         deviceQueryTask.setOnSucceeded( cleanupHnd );
         deviceQueryTask.setOnFailed(    cleanupHnd );
@@ -939,7 +947,10 @@ class MainWindowController implements Initializable
         if ( ! loadMETJFile( currentMETJFile ) )
             return;
 
-        final Task flashTask = new FlashTask();
+        final FlashTask flashTask = new FlashTask();
+        if ( flashTask.connection == null )
+            return;
+
         EventHandler<WorkerStateEvent> cleanupHnd = new FlashTaskCleanupHandler();
         flashTask.setOnSucceeded( cleanupHnd );
         flashTask.setOnFailed(    cleanupHnd );

@@ -1,9 +1,14 @@
 package com.braretec.FirmwareUpdateTool;
 
+import static com.braretec.javafx.FxDriver.answer;
+import static com.braretec.javafx.FxDriver.fx;
+import static com.braretec.javafx.FxDriver.later;
+import static com.braretec.javafx.FxDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.braretec.javafx.FxDriver;
 import com.braretec.lib.bootloader.MKUBootloader;
 import com.braretec.lib.connection.EthernetDevice;
 import com.braretec.lib.connection.TcpConnection;
@@ -15,19 +20,14 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -59,9 +59,7 @@ class MainWindowTest {
 	@BeforeAll
 	static void startFx() {
 		System.setProperty("setting.root", settings.toString());
-		Platform.setImplicitExit(false);
-		Platform.startup(() -> {
-		});
+		FxDriver.startup();
 	}
 
 	@BeforeEach
@@ -87,26 +85,12 @@ class MainWindowTest {
 		device.close();
 	}
 
-	/** Run on the FX thread without waiting, for the call may open a modal dialog. */
-	private static <T> CompletableFuture<T> later(Callable<T> call) {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Exception e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result;
-	}
-
-	private static <T> T fx(Callable<T> call) throws Exception {
-		return later(call).get(10, TimeUnit.SECONDS);
-	}
-
 	/** Fire a button without waiting, for it may open a modal dialog. */
 	private void press(String id) {
-		Platform.runLater(() -> ((ButtonBase) node(id)).fire());
+		later(() -> {
+			((ButtonBase) node(id)).fire();
+			return null;
+		});
 	}
 
 	private Node node(String id) {
@@ -115,25 +99,6 @@ class MainWindowTest {
 
 	private String text(String id) throws Exception {
 		return fx(() -> ((Label) node(id)).getText());
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !fx(condition); i++)
-			Thread.sleep(100);
-		assertTrue(fx(condition));
-	}
-
-	/** Wait for the dialog with this title and press its button. @return the alert's text */
-	private static String answer(String title, String button) throws Exception {
-		waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())));
-		return fx(() -> {
-			Stage dialog = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).findFirst().get();
-			String text = dialog.getScene().getRoot() instanceof DialogPane pane ? pane.getContentText() : null;
-			for (Node node : dialog.getScene().getRoot().lookupAll(".button"))
-				if (button.equals(((Button) node).getText()))
-					((Button) node).fire();
-			return text;
-		});
 	}
 
 	private void connectEthernet(int port) throws Exception {
@@ -167,6 +132,18 @@ class MainWindowTest {
 		waitFor(() -> "DEMO0001".equals(((Label) node("deviceSerialNb")).getText()));
 		assertEquals("01.00", text("deviceFwRev"));
 		assertEquals("Demo", text("deviceFwName"));
+
+		fx(() -> {
+			((TextField) node("ethPortField")).setText("0");
+			return null;
+		});
+		press("deviceQueryBtn");
+		answer("Validity error...", "OK");
+		waitFor(() -> Window.getWindows().size() == 1);
+		fx(() -> {
+			((TextField) node("ethPortField")).setText(Integer.toString(device.getPort()));
+			return null;
+		});
 
 		device.close();
 		press("deviceQueryBtn");
