@@ -143,9 +143,10 @@ public class METJFlash {
 		}
 		try {
 			JsonObject json = Json.createReader(stream).readObject();
-			for (JsonObject metlet : json.getJsonArray("metlets").getValuesAs(JsonObject.class)) {
-				list.add(new Metlet(metlet));
-				digest.update((metlet.getString("send") + "\n").getBytes(StandardCharsets.US_ASCII));
+			for (JsonObject entry : json.getJsonArray("metlets").getValuesAs(JsonObject.class)) {
+				Metlet metlet = new Metlet(entry);
+				list.add(metlet);
+				digest.update((metlet.send + "\n").getBytes(StandardCharsets.US_ASCII));
 			}
 			firmwareName = json.getString("firmware-name");
 			firmwareRevision = json.getString("firmware-revision");
