@@ -271,25 +271,24 @@ public class CLI {
             }
         }
 
-        if (cmdline.hasOption("bb")) {
-            // A non-numeric value throws NumberFormatException here, outside the error handling
-            // below, and is not reported through the UI.
-            int baudrate = Integer.parseInt(cmdline.getOptionValue("bb"));
-            flash.setBootloaderBaudrate(baudrate);
-        }
-
-        if (cmdline.hasOption("fb")) {
-            int baudrate = Integer.parseInt(cmdline.getOptionValue("fb"));
-            flash.setFirmwareBaudrate(baudrate);
-        }
-
-        if (cmdline.hasOption("rft")) {
-            flash.setResponseFlushTime(Integer.parseInt(cmdline.getOptionValue("rft")));
-        }
-
-        // The file is loaded before the connection is attached, so a bad file fails before the
-        // device is touched.
         try {
+            if (cmdline.hasOption("bb")) {
+                // A non-numeric value is reported through the UI, before the device is touched.
+                int baudrate = Integer.parseInt(cmdline.getOptionValue("bb"));
+                flash.setBootloaderBaudrate(baudrate);
+            }
+
+            if (cmdline.hasOption("fb")) {
+                int baudrate = Integer.parseInt(cmdline.getOptionValue("fb"));
+                flash.setFirmwareBaudrate(baudrate);
+            }
+
+            if (cmdline.hasOption("rft")) {
+                flash.setResponseFlushTime(Integer.parseInt(cmdline.getOptionValue("rft")));
+            }
+
+            // The file is loaded before the connection is attached, so a bad file fails before the
+            // device is touched.
             flash.load(new File(files[0]));
             flash.setConnection(connection);
             flash.flash(ui);

@@ -61,6 +61,8 @@ public class FirmwareUpdateToolLauncher {
 				SETTING_ROOT = new File(home, "." + folderName);
 			} else if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") >= 0) {
 				SETTING_ROOT = new File(home, "." + folderName);
+			} else {
+				SETTING_ROOT = new File(home, "." + folderName);
 			}
 			if (!SETTING_ROOT.exists()) {
 				SETTING_ROOT.mkdirs();

@@ -1,5 +1,6 @@
 package com.braretec.FirmwareUpdateTool;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.LoggerFactory;
@@ -14,8 +15,8 @@ class FirmwareUpdateToolProperties extends Properties {
     public FirmwareUpdateToolProperties() {
         // A missing or unreadable resource is only logged, leaving the properties empty so
         // getProjectVersion returns null.
-        try {
-            load(getClass().getResourceAsStream("FirmwareUpdateTool.properties"));
+        try (InputStream in = getClass().getResourceAsStream("FirmwareUpdateTool.properties")) {
+            load(in);
         } catch (Exception e) {
             LoggerFactory.getLogger(FirmwareUpdateToolProperties.class).debug("error load properties - {}", e.toString());
         }

@@ -852,8 +852,7 @@ class MainWindowController implements Initializable
         
         try
         {
-            // On a load failure this returns without reaching the close block, so the opened
-            // streams and archive are not closed on this path.
+            // On a load failure too, the finally block closes the opened streams and archive.
             flash.load( metjStream );
         }
         catch ( METJFlashException e )
@@ -862,7 +861,8 @@ class MainWindowController implements Initializable
             
             return false;
         }
-        
+        finally
+        {
         try {
         	if ( null != changeLogStream )
         		changeLogStream.close();
@@ -874,6 +874,7 @@ class MainWindowController implements Initializable
         {
         	System.out.println("Failed to close a stream");
             e.printStackTrace();
+        }
         }
         
         firmwareSelectionField.setText( file.toString() );

@@ -61,7 +61,7 @@ public class SetHardwareIds {
 		options.addOption("h", "help", false, "Display this help.");
 		options.addOption("v", "version", false, "Show application version and quit.");
 		options.addOption(Option.builder("T").longOpt("type")
-			.required().hasArg().argName("type")
+			.hasArg().argName("type")
 			.desc("Bootloader type: CC253X or MKU (unified bootloaders)")
 			.build());
 		options.addOption(Option.builder("bb").longOpt("btl-baudrate")
@@ -98,6 +98,12 @@ public class SetHardwareIds {
 		if (cmdline.hasOption('v')) {
 			System.out.println("FirmwareUpdateTool v" + properties.getProjectVersion());
 			return;
+		}
+
+		// --type is required, but checked only after help and version
+		if (!cmdline.hasOption('T')) {
+			System.err.println("Command line parsing error: Missing required option: T");
+			usage(options, false);
 		}
 
 		// open connection
@@ -139,12 +145,11 @@ public class SetHardwareIds {
 				break;
 		}
 
-		// A non-numeric --btl-baudrate throws NumberFormatException here, outside the try, before
-		// the device is touched.
-		if (cmdline.hasOption("bb"))
-			btlBaudrate = Integer.parseInt(cmdline.getOptionValue("bb"));
-
 		try {
+			// A non-numeric --btl-baudrate is reported as an error before the device is touched.
+			if (cmdline.hasOption("bb"))
+				btlBaudrate = Integer.parseInt(cmdline.getOptionValue("bb"));
+
 			// Must run before the setters; the name is written before the revision when both are
 			// given.
 			bootloader.initialize(DEFAULT_FW_BAUDRATE, btlBaudrate);

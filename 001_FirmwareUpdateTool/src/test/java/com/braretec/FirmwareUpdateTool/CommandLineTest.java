@@ -207,6 +207,13 @@ class CommandLineTest {
 
 	@Test
 	void setsHardwareIds() throws Exception {
+		Run help = setHardwareIds("--help");
+		assertEquals(0, help.exit(), help.err());
+		assertTrue(help.out().startsWith("usage: java -cp FirmwareUpdateTool.jar:lib/*"));
+		assertEquals("FirmwareUpdateTool v1.0.0\n", setHardwareIds("--version").out());
+		Run untyped = setHardwareIds("-ed", ed, "-n", "X");
+		assertEquals(1, untyped.exit());
+		assertEquals("Command line parsing error: Missing required option: T\n", untyped.err());
 		Run set = setHardwareIds("-T", "MKU", "-ed", ed, "-n", "NAME", "-r", "0102");
 		assertEquals(0, set.exit(), set.err());
 		JsonObject info = info("-ed", ed);

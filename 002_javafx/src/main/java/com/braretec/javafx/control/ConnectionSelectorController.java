@@ -105,7 +105,7 @@ class ConnectionSelectorController implements Initializable {
 			comboList.clear();
 			
 			if (type.equals(WorkerStateEvent.WORKER_STATE_SUCCEEDED)) {
-				comboList.addAll(ethFindTask.getValue());
+				comboList.addAll((List<EthernetDevice>)e.getSource().getValue());
 				// Default port applied after every successful search, overwriting what the user
 				// typed.
 				ethPortField.setText("10001");
@@ -122,7 +122,7 @@ class ConnectionSelectorController implements Initializable {
 					});
 				}
 			} else if (type.equals(WorkerStateEvent.WORKER_STATE_FAILED)) {
-				Throwable ex = ethFindTask.getException();
+				Throwable ex = e.getSource().getException();
 				ExceptionBox box = new ExceptionBox("Error...", ex, getStage());
 		        box.showDialog();
 			}
@@ -322,7 +322,7 @@ class ConnectionSelectorController implements Initializable {
 	}
 	
 	/**
-	 * Kept in a field because the cleanup handler reads its result or exception.
+	 * The search last started; each cleanup handler reads the result or exception of its own task.
 	 */
 	private Task<List<EthernetDevice>> ethFindTask;
 

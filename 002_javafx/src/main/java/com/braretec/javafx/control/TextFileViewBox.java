@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -22,7 +23,7 @@ public class TextFileViewBox extends Dialog {
 	private TextArea text;
 	
 	/**
-	 * Reads the whole stream in the constructor; the stream is not closed here.
+	 * Reads the whole stream in the constructor and closes it.
 	 */
 	public TextFileViewBox(String title, InputStream stream, Stage owner) {
 		super(title, owner);
@@ -62,16 +63,16 @@ public class TextFileViewBox extends Dialog {
 	}
 	
 	private void fillTextArea(InputStream stream) {
-		byte buffer[] = new byte[1024];
-		try {
+		char buffer[] = new char[1024];
+		try (InputStreamReader reader = new InputStreamReader(stream)) {
 			// Rewinds only streams that support mark; reset() fails without a prior mark and that
 			// IOException is swallowed, leaving the area empty.
 			if (stream.markSupported())
 				stream.reset();
 			int len;
-			// read returns -1 at end of stream; each chunk is decoded with the platform charset,
-			// so a multibyte character split at the 1024-byte boundary can be garbled.
-			while ((len = stream.read(buffer)) >= 0)
+			// read returns -1 at end of stream; the reader decodes with the platform charset and
+			// keeps a multibyte character whole across chunks.
+			while ((len = reader.read(buffer)) >= 0)
 				text.appendText(new String(buffer, 0, len));
 		} catch (IOException ex) {
 			//! ignore

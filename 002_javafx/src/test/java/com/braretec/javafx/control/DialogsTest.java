@@ -14,6 +14,9 @@ import com.braretec.lib.connection.EthernetDevice;
 import com.braretec.lib.connection.ICommConnection;
 import com.braretec.lib.connection.TcpConnection;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -22,12 +25,14 @@ import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DialogsTest {
 	private static Stage owner;
@@ -96,5 +101,13 @@ class DialogsTest {
 			return null;
 		});
 		assertEquals(DialogBox.ResponseType.NO, result(closed));
+	}
+
+	@Test
+	void textFileViewBoxShowsMultibyteCharactersAcrossChunks(@TempDir Path folder) throws Exception {
+		// in the platform charset, which the box reads: in UTF-8 the first umlaut straddles the chunks
+		String content = new String(("a".repeat(1023) + "\u00e4\u00f6\u00fc\n").getBytes());
+		File file = Files.write(folder.resolve("changes.txt"), content.getBytes()).toFile();
+		assertEquals(content, fx(() -> ((TextArea) new TextFileViewBox("Text...", file, owner).getScene().getRoot().lookup(".text-area")).getText()));
 	}
 }
