@@ -18,7 +18,7 @@ import javafx.stage.Stage;
 /**
  * Opens the dialogs of the library one after another, each owned by a small stage, and prints what
  * they return. Run from the repository root after the build:
- * <code>java -cp "001_FirmwareUpdateTool/target/lib/*" 002_javafx/example/DialogsExample.java [text file]</code>
+ * <code>java -cp "FirmwareUpdateTool/target/lib/*" javafx/example/DialogsExample.java [text file]</code>
  */
 public class DialogsExample {
 
